@@ -1,0 +1,16 @@
+package com.mb.mm.recognizecard.callback;
+
+import com.google.android.gms.d.a.c;
+
+/**
+ * callback listener for card recognition result
+ */
+
+public interface ResultCallback {
+
+	/**
+	 * Called once per recognition with the request's id and its result.
+	 */
+	void onResult(String requestId, c result);
+
+}
