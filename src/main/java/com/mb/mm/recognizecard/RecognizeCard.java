@@ -16,7 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.support.design.widget.Snackbar;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -46,7 +46,7 @@ import java.util.Locale;
  * rear facing camera. During detection overlay graphics are drawn to indicate the position,
  * size, and contents of each TextBlock.
  */
-public final class RecognizeCard extends d {
+public final class RecognizeCard extends AppCompatActivity {
 
 	private static final int RC_HANDLE_GMS = 9001;
 
@@ -357,7 +357,7 @@ public final class RecognizeCard extends d {
 					}
 					// ACTION_CALL needs CALL_PHONE. Otherwise request code 1 is used, and
 					// onRequestPermissionsResult retries the call with recognizedText.
-					if (android.support.v4.b.a.a((Context) activity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+					if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) activity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 						startCall(activity, content);
 					}
 					else {
@@ -378,7 +378,7 @@ public final class RecognizeCard extends d {
 					if (activity == null || activity.isFinishing()) {
 						return;
 					}
-					if (android.support.v4.b.a.a((Context) activity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+					if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) activity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 						openDialer(activity, content);
 					}
 					else {
@@ -473,12 +473,12 @@ public final class RecognizeCard extends d {
 			return;
 		}
 
-		if (!android.support.v4.b.a.a(activity, Manifest.permission.CAMERA)) {
-			android.support.v4.b.a.a(activity, permissions, permission);
+		if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
+			android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions, permission);
 			return;
 		}
 		else {
-			android.support.v4.b.a.a(activity, permissions, permission);
+			android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions, permission);
 		}
 	}
 
@@ -488,7 +488,7 @@ public final class RecognizeCard extends d {
 
 	/**
 	 * Callback for the result from requesting permissions with
-	 * {@link android.support.v4.b.a#a(Activity, String[], int)}. Request code 3 is the camera
+	 * {@link android.support.v4.app.ActivityCompat#requestPermissions(Activity, String[], int)}. Request code 3 is the camera
 	 * permission, 1 the call and 2 the dialer request.
 	 *
 	 * @see #requestCallPermission(int)
@@ -657,8 +657,8 @@ public final class RecognizeCard extends d {
 
 		// When no rationale is needed, code 3 is requested directly. Otherwise a snackbar explains
 		// first and requests on OK.
-		if (!android.support.v4.b.a.a(activity, Manifest.permission.CAMERA)) {
-			android.support.v4.b.a.a(activity, permissions, 3);
+		if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
+			android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions, 3);
 			return;
 		}
 		else {
@@ -670,13 +670,13 @@ public final class RecognizeCard extends d {
 					if (activity == null || activity.isFinishing()) {
 						return;
 					}
-					android.support.v4.b.a.a(activity, permissions, 3);
+					android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions, 3);
 				}
 			};
 
 			// LENGTH_INDEFINITE keeps the rationale visible until OK is pressed.
-			Snackbar.a(overlay, R.string.permission_camera_rationale, Snackbar.LENGTH_INDEFINITE).a(
-					R.string.ok, listener).a();
+			Snackbar.make(overlay, R.string.permission_camera_rationale, Snackbar.LENGTH_INDEFINITE).setAction(
+					R.string.ok, listener).show();
 		}
 	}
 
@@ -806,12 +806,12 @@ public final class RecognizeCard extends d {
 		}
 
 		// Check that the device has play services available.
-		int code = com.google.android.gms.common.c.a().a(activity);
+		int code = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
 
 		// A non-zero code shows the Play services dialog with RC_HANDLE_GMS, but the preview start
 		// below still runs.
 		if (code != 0) {
-			com.google.android.gms.common.c.a().a(activity, code, RC_HANDLE_GMS).show();
+			com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog(activity, code, RC_HANDLE_GMS).show();
 		}
 
 		if (cameraSource != null) {
@@ -856,7 +856,7 @@ public final class RecognizeCard extends d {
 
 		// Check for the camera permission before accessing the camera.  If the
 		// permission is not granted yet, request permission.
-		if (android.support.v4.b.a.a((Context) activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 			// The first start uses autofocus on and flash off. After a permission grant, the
 			// "AutoFocus" and "UseFlash" extras are used instead.
 			startCamera(true, false);
