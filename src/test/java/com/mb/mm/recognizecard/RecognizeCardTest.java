@@ -20,8 +20,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -91,24 +89,9 @@ public class RecognizeCardTest {
 			shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
 		}
 		controller = Robolectric.buildActivity(RecognizeCard.class).setup();
-		createSurface(controller.get().findViewById(R.id.preview));
+		StartApp.createSurfaces(controller.get().findViewById(R.id.preview));
 		idle();
 		return controller.get();
-	}
-
-	private static void createSurface(View view) {
-
-		if (view instanceof SurfaceView) {
-			SurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
-			for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
-				callback.surfaceCreated(holder);
-			}
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				createSurface(((ViewGroup) view).getChildAt(i));
-			}
-		}
 	}
 
 	private static void idle() {
@@ -289,8 +272,7 @@ public class RecognizeCardTest {
 	public void rescanRestartsCamera() throws Exception {
 
 		RecognizeCard activity = start(true);
-		choose("Viettel");
-		scan(activity, "1234 5678 9012 3").findViewById(R.id.btn_re_scan).performClick();
+		scanViettel(activity).findViewById(R.id.btn_re_scan).performClick();
 		idle();
 
 		assertNull(shown(ResultDialog.class));
@@ -303,13 +285,9 @@ public class RecognizeCardTest {
 
 		shadowOf(application).grantPermissions(Manifest.permission.CALL_PHONE);
 		RecognizeCard activity = start(true);
-		choose("Viettel");
-		scan(activity, "1234 5678 9012 3").findViewById(R.id.btn_topup).performClick();
+		scanViettel(activity).findViewById(R.id.btn_topup).performClick();
 
-		ShadowActivity.IntentForResult call = nextStarted(activity);
-		assertEquals(Intent.ACTION_CALL, call.intent.getAction());
-		assertEquals("tel:*100*" + NUMBER + "%23", call.intent.getDataString());
-		assertEquals(10001, call.requestCode);
+		ShadowActivity.IntentForResult call = assertUssdStarted(activity, Intent.ACTION_CALL);
 		assertNull(camera(activity));
 
 		shadowOf(activity).receiveResult(call.intent, Activity.RESULT_OK, null);
@@ -321,8 +299,7 @@ public class RecognizeCardTest {
 	public void topUpWithoutCallPermissionAsksThenRetriesOrCalls() throws Exception {
 
 		RecognizeCard activity = start(true);
-		choose("Viettel");
-		scan(activity, "1234 5678 9012 3").findViewById(R.id.btn_topup).performClick();
+		scanViettel(activity).findViewById(R.id.btn_topup).performClick();
 		assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
 		assertNull(nextStarted(activity));
 
@@ -335,9 +312,7 @@ public class RecognizeCardTest {
 
 		shadowOf(application).grantPermissions(Manifest.permission.CALL_PHONE);
 		activity.onRequestPermissionsResult(1, new String[] { Manifest.permission.CALL_PHONE }, new int[] { PackageManager.PERMISSION_GRANTED });
-		Intent call = nextStarted(activity).intent;
-		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals("tel:*100*" + NUMBER + "%23", call.getDataString());
+		assertUssdStarted(activity, Intent.ACTION_CALL);
 
 		activity.onRequestPermissionsResult(1, new String[] { Manifest.permission.CALL_PHONE }, new int[] { PackageManager.PERMISSION_DENIED });
 		shown(AlertDialog.class).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -349,8 +324,7 @@ public class RecognizeCardTest {
 	public void copyPutsNumberOnClipboardAndRescans() throws Exception {
 
 		RecognizeCard activity = start(true);
-		choose("Viettel");
-		scan(activity, "1234 5678 9012 3").findViewById(R.id.btn_copy).performClick();
+		scanViettel(activity).findViewById(R.id.btn_copy).performClick();
 		idle();
 
 		ClipboardManager clipboard = (ClipboardManager) application.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -364,13 +338,9 @@ public class RecognizeCardTest {
 
 		shadowOf(application).grantPermissions(Manifest.permission.CALL_PHONE);
 		RecognizeCard activity = start(true);
-		choose("Viettel");
-		scan(activity, "1234 5678 9012 3").findViewById(R.id.btn_topup_edit).performClick();
+		scanViettel(activity).findViewById(R.id.btn_topup_edit).performClick();
 
-		ShadowActivity.IntentForResult view = nextStarted(activity);
-		assertEquals(Intent.ACTION_VIEW, view.intent.getAction());
-		assertEquals("tel:*100*" + NUMBER + "%23", view.intent.getDataString());
-		assertEquals(10001, view.requestCode);
+		assertUssdStarted(activity, Intent.ACTION_VIEW);
 	}
 
 	@Test
@@ -547,6 +517,24 @@ public class RecognizeCardTest {
 
 		assertTrue(activity == controller.get());
 		assertEquals(Locale.getDefault(), application.getResources().getConfiguration().locale);
+	}
+
+	private static ResultDialog scanViettel(Activity activity) throws InterruptedException {
+
+		choose("Viettel");
+		return scan(activity, "1234 5678 9012 3");
+	}
+
+	/**
+	 * Checks that the activity started the action on the USSD code of the number, for a result.
+	 */
+	private static ShadowActivity.IntentForResult assertUssdStarted(Activity activity, String action) {
+
+		ShadowActivity.IntentForResult started = nextStarted(activity);
+		assertEquals(action, started.intent.getAction());
+		assertEquals("tel:*100*" + NUMBER + "%23", started.intent.getDataString());
+		assertEquals(10001, started.requestCode);
+		return started;
 	}
 
 	/**

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,7 +77,10 @@ public class StartApp {
 		}
 	}
 
-	private static void createSurfaces(View view) {
+	/**
+	 * Creates the surface of each SurfaceView in the tree, as the system would.
+	 */
+	static void createSurfaces(View view) {
 
 		if (view instanceof SurfaceView) {
 			SurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
