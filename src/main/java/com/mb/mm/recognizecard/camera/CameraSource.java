@@ -46,7 +46,7 @@ public class CameraSource {
 	private Camera.Size previewSize;
 	private FrameProcessor frameProcessor;
 
-	private CameraSource(Context context, com.google.android.gms.d.a.d detector) {
+	private CameraSource(com.google.android.gms.d.a.d detector) {
 
 		this.detector = detector;
 	}
@@ -207,10 +207,12 @@ public class CameraSource {
 	private Camera.Size closestSize(List<Camera.Size> sizes) {
 
 		Camera.Size best = null;
+		int bestDiff = Integer.MAX_VALUE;
 		for (Camera.Size size : sizes) {
 			int diff = Math.abs(size.width - requestedPreviewWidth) + Math.abs(size.height - requestedPreviewHeight);
-			if (best == null || diff < Math.abs(best.width - requestedPreviewWidth) + Math.abs(best.height - requestedPreviewHeight)) {
+			if (diff < bestDiff) {
 				best = size;
+				bestDiff = diff;
 			}
 		}
 		return best;
@@ -226,10 +228,12 @@ public class CameraSource {
 		}
 		int fps = (int) (requestedFps * 1000.0f);
 		int[] best = null;
+		int bestDiff = Integer.MAX_VALUE;
 		for (int[] range : ranges) {
 			int diff = Math.abs(fps - range[Camera.Parameters.PREVIEW_FPS_MIN_INDEX]) + Math.abs(fps - range[Camera.Parameters.PREVIEW_FPS_MAX_INDEX]);
-			if (best == null || diff < Math.abs(fps - best[0]) + Math.abs(fps - best[1])) {
+			if (diff < bestDiff) {
 				best = range;
+				bestDiff = diff;
 			}
 		}
 		return best;
@@ -324,7 +328,7 @@ public class CameraSource {
 
 		public CameraSourceBuilder(Context context, com.google.android.gms.d.a.d detector) {
 
-			cameraSource = new CameraSource(context, detector);
+			cameraSource = new CameraSource(detector);
 		}
 
 		public CameraSourceBuilder setFacing(int facing) {
