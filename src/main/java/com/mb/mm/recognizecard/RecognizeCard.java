@@ -742,7 +742,10 @@ public final class RecognizeCard extends AppCompatActivity {
 		if (preview != null) {
 			preview.release();
 		}
-		if (activity == null || activity.isFinishing()) {
+		if (tts != null) {
+			tts.shutdown();
+		}
+		if (activity == null) {
 			return;
 		}
 		PreferenceStore preferenceStore = new PreferenceStore(activity);
