@@ -9,7 +9,7 @@ public class Logger {
 	/**
 	 * Does nothing.
 	 */
-	public static void log(String mesage) {
+	public static void log(String message) {
 	}
 
 	/**

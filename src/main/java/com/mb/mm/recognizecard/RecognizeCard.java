@@ -94,7 +94,7 @@ public final class RecognizeCard extends AppCompatActivity {
 			processor = new TextProcessor(overlay, new ResultCallback() {
 
 				@Override
-				public void onResult(final String text, c b) {
+				public void onResult(final String text, c block) {
 
 					// Disabling first stops further frames from calling onResult again while the
 					// picture is being taken.
@@ -775,11 +775,11 @@ public final class RecognizeCard extends AppCompatActivity {
 
 		// Both detectors see every event. Computing both results before combining them stops ||
 		// from skipping the gesture detector when the scale detector returns true.
-		boolean b = scaleDetector.onTouchEvent(e);
+		boolean scaleHandled = scaleDetector.onTouchEvent(e);
 
-		boolean c = gestureDetector.onTouchEvent(e);
+		boolean gestureHandled = gestureDetector.onTouchEvent(e);
 
-		return b || c || super.onTouchEvent(e);
+		return scaleHandled || gestureHandled || super.onTouchEvent(e);
 	}
 
 	//==============================================================================================

@@ -69,12 +69,12 @@ public class TextGraphic extends GraphicOverlay.Graphic {
 		canvas.drawRect(rect, strokePaint);
 
 		// Render the text at the bottom of the box.
-		for (b txt : text.e()) {
-			Logger.log("----draw------------ : " + txt.a());
+		for (b line : text.e()) {
+			Logger.log("----draw------------ : " + line.a());
 			// Each line is drawn from the bottom-left corner of its own box.
-			float left = translateX(txt.b().left);
-			float bottom = translateY(txt.b().bottom);
-			canvas.drawText(txt.a(), left, bottom, textPaint);
+			float left = translateX(line.b().left);
+			float bottom = translateY(line.b().bottom);
+			canvas.drawText(line.a(), left, bottom, textPaint);
 		}
 	}
 

@@ -9,8 +9,8 @@ import com.google.android.gms.d.a.c;
 public interface ResultCallback {
 
 	/**
-	 * Called once per recognition with the request's id and its result.
+	 * Called once per recognition with the recognized number and its text block.
 	 */
-	void onResult(String requestId, c result);
+	void onResult(String text, c block);
 
 }

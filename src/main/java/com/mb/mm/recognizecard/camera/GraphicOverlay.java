@@ -57,12 +57,12 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
 
     public T findGraphicAt(float x, float y) {
         synchronized (lock) {
-            int[] l = new int[2];
+            int[] location = new int[2];
             // Converts screen coordinates to view coordinates. A touch at (500, 800) on a view
             // placed at (0, 200) is tested as (500, 600). The first hit in set order wins.
-            getLocationOnScreen(l);
+            getLocationOnScreen(location);
             for (T item : graphics) {
-                if (item.contains(x - l[0], y - l[1])) {
+                if (item.contains(x - location[0], y - location[1])) {
                     return item;
                 }
             }

@@ -169,10 +169,10 @@ public class ResultDialog extends Dialog {
             return dataBitmap;
         }
 
-        protected void showImage(Bitmap b) {
-            super.onPostExecute(b);
-            if (b != null && imageView != null) {
-                imageView.setImageBitmap(b);
+        protected void showImage(Bitmap bitmap) {
+            super.onPostExecute(bitmap);
+            if (bitmap != null && imageView != null) {
+                imageView.setImageBitmap(bitmap);
             }
         }
 

@@ -41,9 +41,9 @@ public class TypeInputDialog extends Dialog {
 
         // The checkbox starts from the stored flag. This key must match the one written in the
         // click handler below.
-        boolean isReNhoLoaiNay = store.getBoolean("fuck_you_2");
+        boolean rememberType = store.getBoolean("fuck_you_2");
         final CheckBox cb = (CheckBox) findViewById(R.id.cb_remember_type_input);
-        if (isReNhoLoaiNay) {
+        if (rememberType) {
             cb.setChecked(true);
         } else {
             cb.setChecked(false);

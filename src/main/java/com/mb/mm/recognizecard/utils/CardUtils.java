@@ -382,9 +382,9 @@ public class CardUtils {
     private static boolean validateViettelNumber(String data) {
         // Only the method name is logged, not the number.
         Logger.log("validateNumberCardViettel---data------ : ");
-        Pattern patternViettel = Pattern.compile("^*[0-9]{13}");
-        Matcher matchViettel = patternViettel.matcher(data);
-        return matchViettel.matches();
+        Pattern pattern = Pattern.compile("^*[0-9]{13}");
+        Matcher matcher = pattern.matcher(data);
+        return matcher.matches();
     }
 
     /**
@@ -392,9 +392,9 @@ public class CardUtils {
      */
     private static boolean validateVinaNumber(String data) {
         Logger.log("validateNumberCardVina---data------ : ");
-        Pattern patternViettel = Pattern.compile("^*[0-9]{14}");
-        Matcher matchViettel = patternViettel.matcher(data);
-        return matchViettel.matches();
+        Pattern pattern = Pattern.compile("^*[0-9]{14}");
+        Matcher matcher = pattern.matcher(data);
+        return matcher.matches();
     }
 
     /**
@@ -402,9 +402,9 @@ public class CardUtils {
      */
     private static boolean validateMobiFoneNumber(String data) {
         Logger.log("validateNumberCardMobiFone---data------ : ");
-        Pattern patternViettel = Pattern.compile("^*[0-9]{12}");
-        Matcher matchViettel = patternViettel.matcher(data);
-        return matchViettel.matches();
+        Pattern pattern = Pattern.compile("^*[0-9]{12}");
+        Matcher matcher = pattern.matcher(data);
+        return matcher.matches();
     }
 
     /**
@@ -412,9 +412,9 @@ public class CardUtils {
      */
     private static boolean validateGMobileNumber(String data) {
         Logger.log("validateNumberCardGMobile---data------ : ");
-        Pattern patternViettel = Pattern.compile("^*[0-9]{12}");
-        Matcher matchViettel = patternViettel.matcher(data);
-        return matchViettel.matches();
+        Pattern pattern = Pattern.compile("^*[0-9]{12}");
+        Matcher matcher = pattern.matcher(data);
+        return matcher.matches();
     }
 
 
