@@ -357,7 +357,7 @@ public final class RecognizeCard extends AppCompatActivity {
 					}
 					// ACTION_CALL needs CALL_PHONE. Otherwise request code 1 is used, and
 					// onRequestPermissionsResult retries the call with recognizedText.
-					if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) activity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+					if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 						startCall(activity, content);
 					}
 					else {
@@ -378,7 +378,7 @@ public final class RecognizeCard extends AppCompatActivity {
 					if (activity == null || activity.isFinishing()) {
 						return;
 					}
-					if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) activity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+					if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 						openDialer(activity, content);
 					}
 					else {
@@ -624,7 +624,7 @@ public final class RecognizeCard extends AppCompatActivity {
 
 		// The flash listener is attached only here, so the checkbox does nothing until the
 		// selector has been shown once.
-		flashCheckBox = (CheckBox) findViewById(R.id.btn_turn_on_off);
+		flashCheckBox = findViewById(R.id.btn_turn_on_off);
 		flashCheckBox.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -852,14 +852,14 @@ public final class RecognizeCard extends AppCompatActivity {
 
 		cardInfo = CardType.fromId(type);
 
-		textView = (TextView) findViewById(R.id.tv_type_input);
+		textView = findViewById(R.id.tv_type_input);
 
-		preview = (CameraSourcePreview) findViewById(R.id.preview);
-		overlay = (GraphicOverlay<TextGraphic>) findViewById(R.id.graphicOverlay);
+		preview = findViewById(R.id.preview);
+		overlay = findViewById(R.id.graphicOverlay);
 
 		// Check for the camera permission before accessing the camera.  If the
 		// permission is not granted yet, request permission.
-		if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 			// The first start uses autofocus on and flash off. After a permission grant, the
 			// "AutoFocus" and "UseFlash" extras are used instead.
 			startCamera(true, false);
@@ -904,7 +904,7 @@ public final class RecognizeCard extends AppCompatActivity {
 			}
 		});
 
-		container = (LinearLayout) findViewById(R.id.lout_container);
+		container = findViewById(R.id.lout_container);
 	}
 
 	@Override

@@ -81,7 +81,6 @@ public class TextGraphic extends GraphicOverlay.Graphic {
 	@Override
 	public boolean contains(float x, float y) {
 
-		boolean contain = false;
 		if (text == null) {
 			return false;
 		}
@@ -91,7 +90,6 @@ public class TextGraphic extends GraphicOverlay.Graphic {
 		rect.right = translateX(rect.right);
 		rect.bottom = translateY(rect.bottom);
 		// The comparisons are strict, so a point exactly on an edge is outside.
-		contain = (rect.left < x && rect.right > x && rect.top < y && rect.bottom > y);
-		return contain;
+		return rect.left < x && rect.right > x && rect.top < y && rect.bottom > y;
 	}
 }

@@ -66,14 +66,14 @@ public class TypeInputAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         View convertView = view;
-        TypeInputAdapter.ViewHolder holder = null;
+        ViewHolder holder = null;
         // Rows are recycled. A new row is inflated only when none is passed in, and its holder is
         // then read back from the view tag.
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.tmp_type_input, viewGroup, false);
-            holder = new TypeInputAdapter.ViewHolder(convertView);
+            holder = new ViewHolder(convertView);
         } else {
-            holder = (TypeInputAdapter.ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
         final String text = getItemText(i);
         if (text != null) {
@@ -117,7 +117,7 @@ public class TypeInputAdapter extends BaseAdapter {
         ViewHolder(View view) {
             // Stores the holder on the row so getView can recover it when the row is reused.
             view.setTag(this);
-            title = (TextView) view.findViewById(R.id.tv_title);
+            title = view.findViewById(R.id.tv_title);
         }
     }
 

@@ -116,8 +116,8 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
             if ((previewWidth != 0) && (previewHeight != 0)) {
                 // The scale is refreshed only here, so calls made outside draw use the previous
                 // frame's value. For example, a canvas 1080 wide over a 720 preview gives 1.5.
-                scaleX = (float) canvas.getWidth() / (float) previewWidth;
-                scaleY = (float) canvas.getHeight() / (float) previewHeight;
+                scaleX = (float) canvas.getWidth() / previewWidth;
+                scaleY = (float) canvas.getHeight() / previewHeight;
             }
             for (Graphic graphic : graphics) {
                 graphic.draw(canvas);

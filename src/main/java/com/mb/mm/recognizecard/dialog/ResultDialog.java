@@ -51,23 +51,23 @@ public class ResultDialog extends Dialog {
      * init views
      */
     private void setupViews() {
-        TextView tvTypeCard = (TextView) findViewById(R.id.tv_type_card);
-        TextView tvCard = (TextView) findViewById(R.id.tv_card);
+        TextView tvTypeCard = findViewById(R.id.tv_type_card);
+        TextView tvCard = findViewById(R.id.tv_card);
         // Both labels are built as HTML so the inserted value can be shown in bold.
         tvTypeCard.setText(Html.fromHtml(activity.getResources().getString(R.string.title_type_card, CardUtils.toBoldHtml(CardUtils.getCardTitle(activity, cardType)))));
         tvCard.setText(Html.fromHtml(activity.getResources().getString(R.string.title_card_number, CardUtils.toBoldHtml(cardNumber))));
 
-        imageView = (ImageView) findViewById(R.id.img_card);
+        imageView = findViewById(R.id.img_card);
 
         // load image
         new ImageLoadTask().execute();
 
 
         // buttons
-        Button btnReScan = (Button) findViewById(R.id.btn_re_scan);
-        Button btnTopup = (Button) findViewById(R.id.btn_topup);
-        Button btnCopy = (Button) findViewById(R.id.btn_copy);
-        Button btnTopupEdit = (Button) findViewById(R.id.btn_topup_edit);
+        Button btnReScan = findViewById(R.id.btn_re_scan);
+        Button btnTopup = findViewById(R.id.btn_topup);
+        Button btnCopy = findViewById(R.id.btn_copy);
+        Button btnTopupEdit = findViewById(R.id.btn_topup_edit);
 
 
         // events
@@ -108,7 +108,7 @@ public class ResultDialog extends Dialog {
         });
 
         // ads
-        LinearLayout lout = (LinearLayout) findViewById(R.id.lout_container_result);
+        LinearLayout lout = findViewById(R.id.lout_container_result);
         CardUtils.addAdView(activity, lout, -1, activity.getResources().getString(R.string.ADS_BANNER_AD_UNIT_ID_BOTTOM));
     }
 

@@ -36,13 +36,13 @@ public class TypeInputDialog extends Dialog {
     }
 
     private void setupList() {
-        ListView listView = (ListView) findViewById(R.id.lst_type_input);
+        ListView listView = findViewById(R.id.lst_type_input);
         PreferenceStore store = new PreferenceStore(context);
 
         // The checkbox starts from the stored flag. This key must match the one written in the
         // click handler below.
         boolean rememberType = store.getBoolean("fuck_you_2");
-        final CheckBox cb = (CheckBox) findViewById(R.id.cb_remember_type_input);
+        final CheckBox cb = findViewById(R.id.cb_remember_type_input);
         if (rememberType) {
             cb.setChecked(true);
         } else {

@@ -372,7 +372,7 @@ public class CardUtils {
      */
     public static String toBoldHtml(String line){
         // The text is not escaped, and a null line becomes "<b>null</b>".
-        return String.valueOf("<b>"+line+"</b>");
+        return "<b>" + line + "</b>";
     }
 
 
