@@ -16,6 +16,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -27,6 +29,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.d.a.c;
 import com.mb.mm.recognizecard.callback.ResultCallback;
 import com.mb.mm.recognizecard.camera.CameraSource;
@@ -190,7 +194,7 @@ public final class RecognizeCard extends AppCompatActivity {
 					// runs, cameraSource is null, and zoom, toggleFlash and startCameraSource skip
 					// the camera.
 					cameraSource =
-							new CameraSource.CameraSourceBuilder(activity, textRecognizer).setFacing(0)
+							new CameraSource.CameraSourceBuilder(activity, textRecognizer).setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
 									.setRequestedPreviewSize(1024, 768).setRequestedFps(30.0f).setFlashMode(useFlash ? Camera.Parameters.FLASH_MODE_TORCH : null).setFocusMode(autoFocus
 											? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : null).build();
 				}
@@ -357,7 +361,7 @@ public final class RecognizeCard extends AppCompatActivity {
 					}
 					// ACTION_CALL needs CALL_PHONE. Otherwise request code 1 is used, and
 					// onRequestPermissionsResult retries the call with recognizedText.
-					if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+					if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 						startCall(activity, content);
 					}
 					else {
@@ -378,7 +382,7 @@ public final class RecognizeCard extends AppCompatActivity {
 					if (activity == null || activity.isFinishing()) {
 						return;
 					}
-					if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+					if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 						openDialer(activity, content);
 					}
 					else {
@@ -473,12 +477,12 @@ public final class RecognizeCard extends AppCompatActivity {
 			return;
 		}
 
-		if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
-			android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions, permission);
+		if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
+			ActivityCompat.requestPermissions(activity, permissions, permission);
 			return;
 		}
 		else {
-			android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions, permission);
+			ActivityCompat.requestPermissions(activity, permissions, permission);
 		}
 	}
 
@@ -488,7 +492,7 @@ public final class RecognizeCard extends AppCompatActivity {
 
 	/**
 	 * Callback for the result from requesting permissions with
-	 * {@link android.support.v4.app.ActivityCompat#requestPermissions(Activity, String[], int)}. Request code 3 is the camera
+	 * {@link ActivityCompat#requestPermissions(Activity, String[], int)}. Request code 3 is the camera
 	 * permission, 1 the call and 2 the dialer request.
 	 *
 	 * @see #requestCallPermission(int)
@@ -657,8 +661,8 @@ public final class RecognizeCard extends AppCompatActivity {
 
 		// When no rationale is needed, code 3 is requested directly. Otherwise a snackbar explains
 		// first and requests on OK.
-		if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
-			android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions, 3);
+		if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
+			ActivityCompat.requestPermissions(activity, permissions, 3);
 			return;
 		}
 		else {
@@ -670,7 +674,7 @@ public final class RecognizeCard extends AppCompatActivity {
 					if (activity == null || activity.isFinishing()) {
 						return;
 					}
-					android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions, 3);
+					ActivityCompat.requestPermissions(activity, permissions, 3);
 				}
 			};
 
@@ -809,12 +813,12 @@ public final class RecognizeCard extends AppCompatActivity {
 		}
 
 		// Check that the device has play services available.
-		int code = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
+		int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
 
 		// A non-zero code shows the Play services dialog with RC_HANDLE_GMS, but the preview start
 		// below still runs.
-		if (code != 0) {
-			com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog(activity, code, RC_HANDLE_GMS).show();
+		if (code != ConnectionResult.SUCCESS) {
+			GoogleApiAvailability.getInstance().getErrorDialog(activity, code, RC_HANDLE_GMS).show();
 		}
 
 		if (cameraSource != null) {
@@ -859,7 +863,7 @@ public final class RecognizeCard extends AppCompatActivity {
 
 		// Check for the camera permission before accessing the camera.  If the
 		// permission is not granted yet, request permission.
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 			// The first start uses autofocus on and flash off. After a permission grant, the
 			// "AutoFocus" and "UseFlash" extras are used instead.
 			startCamera(true, false);

@@ -2,6 +2,7 @@ package com.mb.mm.recognizecard.camera;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -38,8 +39,8 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
     private float scaleX = 1.0f;
     private int previewHeight;
     private float scaleY = 1.0f;
-    // 1 means front-facing camera (mirrored horizontally)
-    private int facing = 0;
+    // The front-facing camera is mirrored horizontally.
+    private int facing = Camera.CameraInfo.CAMERA_FACING_BACK;
     /**
      * As a HashSet, adding the same graphic twice keeps one copy, and the order of drawing and
      * hit-testing is unspecified.
@@ -182,7 +183,7 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
         public float translateX(float x) {
             // Front camera mirroring. With width 1080 and scale 1.5, x = 100 maps to 1080 - 150 =
             // 930.
-            if (overlay.facing == 1) {
+            if (overlay.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 return overlay.getWidth() - scaleXValue(x);
             } else {
                 return scaleXValue(x);
