@@ -200,9 +200,8 @@ public class RecognizeCardTest {
 	public void scanShowsResultDialogWithTheNumber() throws Exception {
 
 		RecognizeCard activity = start(true);
-		choose("Viettel");
 
-		ResultDialog dialog = scan(activity, "1234 5678 9012 3");
+		ResultDialog dialog = scanViettel(activity);
 
 		assertEquals("Card type: Viettel", ((TextView) dialog.findViewById(R.id.tv_type_card)).getText().toString());
 		assertEquals("Card number: " + NUMBER, ((TextView) dialog.findViewById(R.id.tv_card)).getText().toString());
@@ -492,8 +491,7 @@ public class RecognizeCardTest {
 		RecognizeCard activity = start(true);
 		assertTrue(((LinearLayout) activity.findViewById(R.id.lout_container)).getChildAt(0) instanceof AdView);
 
-		choose("Viettel");
-		LinearLayout bottom = scan(activity, "1234 5678 9012 3").findViewById(R.id.lout_container_result);
+		LinearLayout bottom = scanViettel(activity).findViewById(R.id.lout_container_result);
 		idle();
 		assertTrue(bottom.getChildAt(bottom.getChildCount() - 1) instanceof AdView);
 	}

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,8 +84,8 @@ public class StartApp {
 	static void createSurfaces(View view) {
 
 		if (view instanceof SurfaceView) {
-			SurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
-			for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 				callback.surfaceCreated(holder);
 			}
 		}
